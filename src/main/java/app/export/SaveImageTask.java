@@ -1,6 +1,8 @@
 package app.export;
 
-import a.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
@@ -28,7 +30,7 @@ public final class SaveImageTask implements Runnable {
         // The PNG is written from this reference, taken before the history arrays are rebuilt.
         Bitmap bitmap = Main.currentBitmap;
         // Saving only proceeds when this call returns 0 for the write-storage permission name.
-        if (a.e.e.a_2.a(Main.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(Main.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             // After a save, all three slots of both histories hold separate RGB_565 copies of the
             // same current and original bitmaps.
             Main.editHistory = new Bitmap[3];
@@ -59,7 +61,7 @@ public final class SaveImageTask implements Runnable {
                 // The path is stored only after compress, flush and close have all run without an
                 // exception.
                 Main.prefs.edit().putString("fileString", file.toString()).commit();
-                h activity = Main.activity;
+                AppCompatActivity activity = Main.activity;
                 MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, new ScanCompletionLogger());
             } catch (Exception e) {
                 // Any failure sends toast 1 instead of toast 0; the progress message is still
@@ -72,7 +74,7 @@ public final class SaveImageTask implements Runnable {
             Main.progressHandler.sendEmptyMessage(0);
             Main.toastHandler.sendEmptyMessage(0);
         } else {
-            a.e.d.a_2.a(Main.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+            ActivityCompat.requestPermissions(Main.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
             Main.progressHandler.sendEmptyMessage(0);
         }
 

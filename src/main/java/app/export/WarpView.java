@@ -1,6 +1,6 @@
 package app.export;
 
-import a.b.p.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.valrario.facewarp.Main;
 
-public class WarpView extends n {
+public class WarpView extends AppCompatImageView {
     public static Bitmap warpedBitmap;
 
     /**

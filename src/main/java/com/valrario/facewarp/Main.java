@@ -361,8 +361,8 @@ public class Main extends AppCompatActivity {
             lprel.topMargin = ((int)((float)screenHeight/2f - currentBitmap.getHeight()/2 ));
             imageView.setLayoutParams(lprel);
 
-            WarpView.reset();
-            WarpView.refresh();
+            WarpView.resetMesh();
+            WarpView.updateGrid();
 
             imageView.setImageBitmap(currentBitmap);
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public class Main extends AppCompatActivity {
                 if (!busy) {
 
                     try {
-                        currentBitmap = WarpView.undo();
+                        currentBitmap = WarpView.pushHistory();
                         // Every slot shifts up by one and slot 0 is duplicated, so slots [A, B, C]
                         // become [A, A, B] and originalBitmap becomes a copy of B. Copying keeps
                         // the slots from sharing one bitmap object.
