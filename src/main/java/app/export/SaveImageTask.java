@@ -13,6 +13,7 @@ import com.valrario.facewarp.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 
 /**
@@ -53,13 +54,14 @@ public final class SaveImageTask implements Runnable {
                 file.delete();
             }
 
-            try {
-                FileOutputStream stream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
+                    throw new IOException("PNG not written: " + file);
+                }
                 stream.flush();
                 stream.close();
-                // The path is stored only after compress, flush and close have all run without an
-                // exception.
+                // The path is stored only after compress has succeeded and flush and close have
+                // run without an exception.
                 Main.prefs.edit().putString("fileString", file.toString()).commit();
                 AppCompatActivity activity = Main.activity;
                 MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, new ScanCompletionLogger());

@@ -184,15 +184,16 @@ public class WarpView extends AppCompatImageView {
     }
 
     /**
-     * Shifts copies toward the end of editHistory, leaves slot 0 unchanged and returns a copy of
-     * the last slot.
+     * Returns a copy of the last slot, then shifts copies toward the end of editHistory and leaves
+     * slot 0 unchanged.
      */
     public static Bitmap pushHistory() {
+        Bitmap last = Main.editHistory[Main.editHistory.length - 1].copy(Bitmap.Config.RGB_565, true);
         for (int index = Main.editHistory.length - 1; index > 0; --index) {
             Main.editHistory[index] = Main.editHistory[index - 1].copy(Bitmap.Config.RGB_565, true);
         }
 
-        return Main.editHistory[Main.editHistory.length - 1].copy(Bitmap.Config.RGB_565, true);
+        return last;
     }
 
     @Override
@@ -217,18 +218,18 @@ public class WarpView extends AppCompatImageView {
                     touchDownX = event.getX();
                     touchDownY = event.getY();
                     resetMesh();
-                    // With three slots, slots 1 and 2 both end up holding the new snapshot and
+                    // With three slots, slot 2 moves to slot 1, the new snapshot goes to slot 2 and
                     // slot 0 is left unchanged.
-                    Main.editHistory[Main.editHistory.length - 1] = Main.currentBitmap.copy(Bitmap.Config.RGB_565, true);
                     for (int index = 1; index < Main.editHistory.length - 1; index++) {
                         Main.editHistory[index] = Main.editHistory[index + 1].copy(Bitmap.Config.RGB_565, true);
                     }
-                    Main.sourceHistory[Main.sourceHistory.length - 1] = Main.originalBitmap.copy(Bitmap.Config.RGB_565, true);
+                    Main.editHistory[Main.editHistory.length - 1] = Main.currentBitmap.copy(Bitmap.Config.RGB_565, true);
                     // This loop bound comes from editHistory, so it relies on both histories
                     // having the same length.
                     for (int index = 1; index < Main.editHistory.length - 1; index++) {
                         Main.sourceHistory[index] = Main.sourceHistory[index + 1].copy(Bitmap.Config.RGB_565, true);
                     }
+                    Main.sourceHistory[Main.sourceHistory.length - 1] = Main.originalBitmap.copy(Bitmap.Config.RGB_565, true);
                     return true;
                 case 1:
                     // Release applies the drag to the full-size source. The reset then keeps the

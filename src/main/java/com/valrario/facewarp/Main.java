@@ -164,10 +164,9 @@ public class Main extends AppCompatActivity {
             }
 
             float zoom;
-            // Only a strictly taller-than-wide source is treated as portrait. A square or
-            // landscape source takes the rotated branch, where its width is matched against the
-            // screen height.
-            if (source.getWidth() < source.getHeight()) {
+            // A square or taller-than-wide source is treated as portrait. A landscape source takes
+            // the rotated branch, where its width is matched against the screen height.
+            if (source.getWidth() <= source.getHeight()) {
                 float xZoom = screenWidth * 1f / source.getWidth() * factor;
                 float yZoom = screenHeight * 1f / source.getHeight() * factor;
                 zoom = xZoom;
@@ -205,7 +204,7 @@ public class Main extends AppCompatActivity {
                 m.reset();
                 m.postRotate(90);
 
-                Bitmap rotatedBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bb, 0, 0, bb.getWidth(), bb.getHeight(), m, true);
                 return rotatedBitmap;
             }
             catch(Exception e){
@@ -282,7 +281,14 @@ public class Main extends AppCompatActivity {
 
         // decodeStream returns null when the data cannot be decoded as an image, and that null is
         // passed on to the caller.
-        return BitmapFactory.decodeStream(d, null, options);
+        Bitmap decoded = BitmapFactory.decodeStream(d, null, options);
+        if (d != null) {
+            try {
+                d.close();
+            } catch (IOException ignored) {
+            }
+        }
+        return decoded;
 
     }
     public static void showErrorDialog(){
@@ -322,8 +328,11 @@ public class Main extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         // -1 is Activity.RESULT_OK. A cancelled picker or camera leaves the current image and
-        // history untouched.
+        // history untouched, and a cancelled camera's empty MediaStore entry is deleted.
         if (resultCode != -1){
+            if (requestCode == 2 && cameraImageUri != null) {
+                getContentResolver().delete(cameraImageUri, null, null);
+            }
             return;
         }
         try {
@@ -339,9 +348,13 @@ public class Main extends AppCompatActivity {
                     selectedImage = cameraImageUri;
                     break;
             }
-            // The decode targets 1.5 times the screen, e.g. 1620x2880 on a 1080x1920 screen.
-            originalBitmap = decodeSampledUri(selectedImage, (int)((double)screenWidth * 1.5), (int)((double)screenHeight*1.5));
-            originalBitmap = fitBitmap(originalBitmap, false);
+            // The decode targets 1.5 times the screen, e.g. 1620x2880 on a 1080x1920 screen. Data
+            // that is no picture ends in the error dialog with the shown image kept.
+            Bitmap picked = decodeSampledUri(selectedImage, (int)((double)screenWidth * 1.5), (int)((double)screenHeight*1.5));
+            if (picked == null) {
+                throw new IOException("Not a picture: " + selectedImage);
+            }
+            originalBitmap = fitBitmap(picked, false);
             currentBitmap = fitBitmap(originalBitmap, true);
             // All three history slots start as copies of the new image, so an undo right after
             // loading still has full slots to shift.
@@ -393,7 +406,7 @@ public class Main extends AppCompatActivity {
 
 
       // A "fileString" of "default" means no stored path, so the bundled drawable is decoded. A
-      // stored path that throws while opening falls back to the same drawable.
+      // stored path that throws while opening, or holds no picture, falls back to the same drawable.
       warpMode = prefs.getInt("zMode", 1);
         String imageFile = prefs.getString("fileString", "default");
         if(imageFile.equals("default")) {
@@ -402,6 +415,9 @@ public class Main extends AppCompatActivity {
             try {
                 Uri selectedImage = Uri.fromFile(new File(imageFile));
                 originalBitmap = decodeSampledUri(selectedImage, (int) ((double) screenWidth * 1.5), (int) ((double) screenHeight * 1.5));
+                if (originalBitmap == null) {
+                    throw new IOException("Not a picture: " + imageFile);
+                }
             } catch (Exception e) {
                 originalBitmap = decodeSampledResource(getResources(), R.drawable.dumma, (int) (screenWidth * 1.5), (int) (screenHeight * 1.5));
             }
@@ -522,13 +538,13 @@ public class Main extends AppCompatActivity {
 
                     try {
                         currentBitmap = WarpView.pushHistory();
-                        // Every slot shifts up by one and slot 0 is duplicated, so slots [A, B, C]
-                        // become [A, A, B] and originalBitmap becomes a copy of B. Copying keeps
-                        // the slots from sharing one bitmap object.
+                        // originalBitmap becomes a copy of the last slot, then every slot shifts up
+                        // by one and slot 0 is duplicated, so slots [A, B, C] become [A, A, B].
+                        // Copying keeps the slots from sharing one bitmap object.
+                    originalBitmap = sourceHistory[sourceHistory.length - 1].copy(Bitmap.Config.RGB_565, true);
                         for (int i = sourceHistory.length - 1; i > 0; i--) {
                             sourceHistory[i] = sourceHistory[i - 1].copy(Bitmap.Config.RGB_565, true);
                         }
-                    originalBitmap = sourceHistory[sourceHistory.length - 1].copy(Bitmap.Config.RGB_565, true);
                     imageView.setImageBitmap(currentBitmap);
 
                 } catch (Exception e) {

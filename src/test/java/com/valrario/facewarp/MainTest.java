@@ -104,6 +104,10 @@ public class MainTest {
         Canvas canvas = new Canvas(picture);
         canvas.clipRect(150, 50, 250, 150);
         canvas.drawColor(Color.RED);
+        return png(picture);
+    }
+
+    private static byte[] png(Bitmap picture) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
@@ -122,10 +126,11 @@ public class MainTest {
         shadowOf(main).receiveResult(pick, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(picked));
     }
 
-    /** The picture() turned upright, fitted to nine tenths of the screen and centred. */
+    /** The picture() turned upright, fitted to nine tenths of the screen and centred; its source to 1.5. */
     private static void assertPictureShown() {
         Bitmap shown = Main.currentBitmap;
         float zoom = Math.min(Main.screenWidth * 0.9f / 200, Main.screenHeight * 0.9f / 400);
+        assertEquals(400 * zoom / 0.9f * 1.5f, Main.originalBitmap.getHeight(), 1);
         assertEquals(200 * zoom, shown.getWidth(), 1);
         assertEquals(400 * zoom, shown.getHeight(), 1);
         assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
@@ -186,6 +191,9 @@ public class MainTest {
         start();
         Bitmap first = warp();
         Bitmap second = warp();
+        Bitmap third = warp();
+        main.findViewById(R.id.buttonUndo).performClick();
+        assertTrue(same(third, Main.currentBitmap));
         main.findViewById(R.id.buttonUndo).performClick();
         assertTrue(same(second, Main.currentBitmap));
         assertEquals(Main.currentBitmap, ((android.graphics.drawable.BitmapDrawable) Main.imageView.getDrawable()).getBitmap());
@@ -204,18 +212,29 @@ public class MainTest {
         assertPictureShown();
         Bitmap before = warp();
         assertFalse(same(before, Main.currentBitmap));
+
+        Bitmap square = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.GREEN);
+        Canvas canvas = new Canvas(square);
+        canvas.clipRect(0, 0, 100, 100);
+        canvas.drawColor(Color.RED);
+        open(file(png(square)));
+        assertEquals(Color.RED, Main.currentBitmap.getPixel(2, 2));
     }
 
     @Test
     public void aPickedFileThatIsNoPictureEndsInTheErrorDialog() throws Exception {
         start();
+        Bitmap shown = Main.currentBitmap;
         open(file("no picture".getBytes()));
+        assertEquals(shown, Main.currentBitmap);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.error1_title), shadowOf(dialog).getTitle());
         assertEquals(main.getString(R.string.error1_text), dialogText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+        assertFalse(same(warp(), Main.currentBitmap));
     }
 
     @Test
@@ -304,10 +323,13 @@ public class MainTest {
     }
 
     @Test
-    public void aStoredPathThatCannotBeOpenedFallsBackToThePlaceholder() {
+    public void aStoredPathThatCannotBeOpenedOrDecodedFallsBackToThePlaceholder() throws Exception {
         start();
         Bitmap placeholder = Main.currentBitmap;
         prefs().putString("fileString", "/nowhere/FW_gone.png").commit();
+        start();
+        assertTrue(same(placeholder, Main.currentBitmap));
+        prefs().putString("fileString", file("no picture".getBytes()).getPath()).commit();
         start();
         assertTrue(same(placeholder, Main.currentBitmap));
     }
