@@ -39,7 +39,6 @@ import app.export.SaveImageTask;
 import app.export.WarpView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -260,7 +259,7 @@ public class Main extends AppCompatActivity {
 
     }
     public static Bitmap decodeSampledUri(Uri image,
-                                           int reqWidth, int reqHeight) throws FileNotFoundException {
+                                           int reqWidth, int reqHeight) throws IOException {
         InputStream d = appContext.getContentResolver().openInputStream(image);
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -279,14 +278,17 @@ public class Main extends AppCompatActivity {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
 
-        // decodeStream returns null when the data cannot be decoded as an image, and that null is
-        // passed on to the caller.
+        // decodeStream returns null when the data cannot be decoded as an image, and that is
+        // thrown to the caller.
         Bitmap decoded = BitmapFactory.decodeStream(d, null, options);
         if (d != null) {
             try {
                 d.close();
             } catch (IOException ignored) {
             }
+        }
+        if (decoded == null) {
+            throw new IOException("Not a picture: " + image);
         }
         return decoded;
 
@@ -348,13 +350,9 @@ public class Main extends AppCompatActivity {
                     selectedImage = cameraImageUri;
                     break;
             }
-            // The decode targets 1.5 times the screen, e.g. 1620x2880 on a 1080x1920 screen. Data
-            // that is no picture ends in the error dialog with the shown image kept.
-            Bitmap picked = decodeSampledUri(selectedImage, (int)((double)screenWidth * 1.5), (int)((double)screenHeight*1.5));
-            if (picked == null) {
-                throw new IOException("Not a picture: " + selectedImage);
-            }
-            originalBitmap = fitBitmap(picked, false);
+            // The decode targets 1.5 times the screen, e.g. 1620x2880 on a 1080x1920 screen.
+            originalBitmap = decodeSampledUri(selectedImage, (int)((double)screenWidth * 1.5), (int)((double)screenHeight*1.5));
+            originalBitmap = fitBitmap(originalBitmap, false);
             currentBitmap = fitBitmap(originalBitmap, true);
             // All three history slots start as copies of the new image, so an undo right after
             // loading still has full slots to shift.
@@ -415,9 +413,6 @@ public class Main extends AppCompatActivity {
             try {
                 Uri selectedImage = Uri.fromFile(new File(imageFile));
                 originalBitmap = decodeSampledUri(selectedImage, (int) ((double) screenWidth * 1.5), (int) ((double) screenHeight * 1.5));
-                if (originalBitmap == null) {
-                    throw new IOException("Not a picture: " + imageFile);
-                }
             } catch (Exception e) {
                 originalBitmap = decodeSampledResource(getResources(), R.drawable.dumma, (int) (screenWidth * 1.5), (int) (screenHeight * 1.5));
             }
