@@ -187,7 +187,7 @@ public class WarpView extends AppCompatImageView {
      * Returns a copy of the last slot, then shifts copies toward the end of editHistory and leaves
      * slot 0 unchanged.
      */
-    public static Bitmap pushHistory() {
+    public static Bitmap popHistory() {
         Bitmap last = Main.editHistory[Main.editHistory.length - 1].copy(Bitmap.Config.RGB_565, true);
         for (int index = Main.editHistory.length - 1; index > 0; --index) {
             Main.editHistory[index] = Main.editHistory[index - 1].copy(Bitmap.Config.RGB_565, true);

@@ -113,7 +113,7 @@ public class Main extends AppCompatActivity {
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Camera permission granted.",
                             Toast.LENGTH_LONG).show();
-                    openCamera2();
+                    openCamera();
                 } else {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                     builder.setMessage("Permission denied. Can't use camera.")
@@ -151,7 +151,7 @@ public class Main extends AppCompatActivity {
     public static Bitmap fitBitmap(Bitmap source, Boolean zoomIn)
     {
         Matrix m;
-        Bitmap bb;
+        Bitmap scaledBitmap;
         boolean rot = false;
         try {
             m = new Matrix();
@@ -187,7 +187,7 @@ public class Main extends AppCompatActivity {
             // 1080/800*1.5 = 2.025 and yZoom is 1920/1200*1.5 = 2.4. The smaller value, 2.025, is
             // used, giving about 1620x2430.
             m.postScale(zoom, zoom);
-            bb = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
+            scaledBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
         }
         catch(Exception e){
             showErrorDialog();
@@ -197,13 +197,13 @@ public class Main extends AppCompatActivity {
         }
 
         if (!rot) {
-            return bb;
+            return scaledBitmap;
         } else {
             try {
                 m.reset();
                 m.postRotate(90);
 
-                Bitmap rotatedBitmap = Bitmap.createBitmap(bb, 0, 0, bb.getWidth(), bb.getHeight(), m, true);
+                Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), m, true);
                 return rotatedBitmap;
             }
             catch(Exception e){
@@ -211,7 +211,7 @@ public class Main extends AppCompatActivity {
             }
 
             showErrorDialog();
-            return bb;
+            return scaledBitmap;
         }
     }
 
@@ -260,7 +260,7 @@ public class Main extends AppCompatActivity {
     }
     public static Bitmap decodeSampledUri(Uri image,
                                            int reqWidth, int reqHeight) throws IOException {
-        InputStream d = appContext.getContentResolver().openInputStream(image);
+        InputStream imageStream = appContext.getContentResolver().openInputStream(image);
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -280,10 +280,10 @@ public class Main extends AppCompatActivity {
 
         // decodeStream returns null when the data cannot be decoded as an image, and that is
         // thrown to the caller.
-        Bitmap decoded = BitmapFactory.decodeStream(d, null, options);
-        if (d != null) {
+        Bitmap decoded = BitmapFactory.decodeStream(imageStream, null, options);
+        if (imageStream != null) {
             try {
-                d.close();
+                imageStream.close();
             } catch (IOException ignored) {
             }
         }
@@ -304,7 +304,7 @@ public class Main extends AppCompatActivity {
         });
         builder.create().show();
     }
-    public final void openCamera2(){
+    public final void openCamera(){
         try {
             if (!busy) {
                 Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -344,7 +344,7 @@ public class Main extends AppCompatActivity {
                 case 1:
                     selectedImage = imageReturnedIntent.getData();
                     break;
-                // With EXTRA_OUTPUT the camera writes to the URI made in openCamera2 instead of
+                // With EXTRA_OUTPUT the camera writes to the URI made in openCamera instead of
                 // returning data, so the stored field is used.
                 case 2:
                     selectedImage = cameraImageUri;
@@ -494,7 +494,7 @@ public class Main extends AppCompatActivity {
                             200);
 
                 } else {
-                    openCamera2();
+                    openCamera();
                 }
             }
         });
@@ -532,7 +532,7 @@ public class Main extends AppCompatActivity {
                 if (!busy) {
 
                     try {
-                        currentBitmap = WarpView.pushHistory();
+                        currentBitmap = WarpView.popHistory();
                         // originalBitmap becomes a copy of the last slot, then every slot shifts up
                         // by one and slot 0 is duplicated, so slots [A, B, C] become [A, A, B].
                         // Copying keeps the slots from sharing one bitmap object.
