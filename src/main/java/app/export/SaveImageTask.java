@@ -4,6 +4,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
@@ -30,8 +32,8 @@ public final class SaveImageTask implements Runnable {
         Main.progressHandler.sendEmptyMessage(1);
         // The PNG is written from this reference, taken before the history arrays are rebuilt.
         Bitmap bitmap = Main.currentBitmap;
-        // Saving only proceeds when this call returns 0 for the write-storage permission name.
-        if (ContextCompat.checkSelfPermission(Main.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // Saving only proceeds when the write-storage permission is granted.
+        if (ContextCompat.checkSelfPermission(Main.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // After a save, all three slots of both histories hold separate RGB_565 copies of the
             // same current and original bitmaps.
             Main.editHistory = new Bitmap[3];
@@ -76,7 +78,7 @@ public final class SaveImageTask implements Runnable {
             Main.progressHandler.sendEmptyMessage(0);
             Main.toastHandler.sendEmptyMessage(0);
         } else {
-            ActivityCompat.requestPermissions(Main.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+            ActivityCompat.requestPermissions(Main.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             Main.progressHandler.sendEmptyMessage(0);
         }
 

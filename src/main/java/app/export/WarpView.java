@@ -5,6 +5,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
@@ -175,7 +176,7 @@ public class WarpView extends AppCompatImageView {
     public WarpView(Context context) {
         super(context, null, 0);
         paint = new Paint();
-        paint.setColor(-16776961);
+        paint.setColor(Color.BLUE);
         paint.setStrokeWidth(3.0F);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(100.0F);
@@ -212,9 +213,9 @@ public class WarpView extends AppCompatImageView {
                 return false;
             }
 
-            // Masking with 255 drops the pointer index. Action 0 is down, 1 is up and 2 is move.
-            switch (event.getAction() & 255) {
-                case 0:
+            // The mask drops the pointer index.
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     touchDownX = event.getX();
                     touchDownY = event.getY();
                     resetMesh();
@@ -231,14 +232,14 @@ public class WarpView extends AppCompatImageView {
                     }
                     Main.sourceHistory[Main.sourceHistory.length - 1] = Main.originalBitmap.copy(Bitmap.Config.RGB_565, true);
                     return true;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // Release applies the drag to the full-size source. The reset then keeps the
                     // preview from warping the new bitmap a second time.
                     warpedBitmap = WarpView.renderWarped();
                     resetMesh();
                     Main.currentBitmap = warpedBitmap;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     touchX = event.getX();
                     touchY = event.getY();
                     // Rebuilding the grid on each move means each step is measured from the down

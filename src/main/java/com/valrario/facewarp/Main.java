@@ -329,9 +329,9 @@ public class Main extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-        // -1 is Activity.RESULT_OK. A cancelled picker or camera leaves the current image and
-        // history untouched, and a cancelled camera's empty MediaStore entry is deleted.
-        if (resultCode != -1){
+        // A cancelled picker or camera leaves the current image and history untouched, and a
+        // cancelled camera's empty MediaStore entry is deleted.
+        if (resultCode != RESULT_OK){
             if (requestCode == 2 && cameraImageUri != null) {
                 getContentResolver().delete(cameraImageUri, null, null);
             }
