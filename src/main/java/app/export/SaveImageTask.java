@@ -1,6 +1,5 @@
 package app.export;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -23,9 +22,6 @@ import java.util.Calendar;
  * start and progress message 0 on each of the three exit paths.
  */
 public final class SaveImageTask implements Runnable {
-    public SaveImageTask() {
-    }
-
     @Override
     public void run() {
         Main.busy = true;
@@ -65,8 +61,7 @@ public final class SaveImageTask implements Runnable {
                 // The path is stored only after compress has succeeded and flush and close have
                 // run without an exception.
                 Main.prefs.edit().putString("fileString", file.toString()).commit();
-                AppCompatActivity activity = Main.activity;
-                MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, new ScanCompletionLogger());
+                MediaScannerConnection.scanFile(Main.activity, new String[]{file.toString()}, null, new ScanCompletionLogger());
             } catch (Exception e) {
                 // Any failure sends toast 1 instead of toast 0; the progress message is still
                 // cleared.

@@ -46,23 +46,22 @@ public class WarpView extends AppCompatImageView {
      */
     public static void applyDrag(float deltaX, float deltaY) {
         // The max with 1 keeps a zero divisor from dividing by zero.
-        float stepX = deltaX / (float) Math.max(dragDivisor, 1);
-        float stepY = deltaY / (float) Math.max(dragDivisor, 1);
+        float stepX = deltaX / Math.max(dragDivisor, 1);
+        float stepY = deltaY / Math.max(dragDivisor, 1);
         float width = Main.currentBitmap.getWidth();
         float height = Main.currentBitmap.getHeight();
         // Maps preview coordinates to source coordinates, e.g. 1600/400 = 4.
-        float scale = (float) Main.originalBitmap.getWidth() / width;
+        float scale = Main.originalBitmap.getWidth() / width;
         // the step is limited to one grid cell in each direction, then doubled
-        double offsetX = Math.max(Math.min(stepX, width * 1.0F / gridColumns), width * -1.0F / gridColumns) * 2.0F;
-        double offsetY = Math.max(Math.min(stepY, 1.0F * height / gridRows), height * -1.0F / gridRows) * 2.0F;
+        double offsetX = Math.max(Math.min(stepX, width / gridColumns), width * -1.0F / gridColumns) * 2.0F;
+        double offsetY = Math.max(Math.min(stepY, height / gridRows), height * -1.0F / gridRows) * 2.0F;
         int index = 0;
 
         for (int row = 0; row <= gridRows; row++) {
             for (int column = 0; column <= gridColumns; column++) {
-                float[] points = originalPoints;
                 int offset = index * 2;
-                float pointY = points[offset + 1];
-                float pointX = points[offset + 0];
+                float pointY = originalPoints[offset + 1];
+                float pointX = originalPoints[offset];
                 double distance = Math.pow(Math.pow(touchDownY - pointY, 2.0D) + Math.pow(touchDownX - pointX, 2.0D), 0.5D);
                 // weight falls linearly from 1 at the touch point to 0 at "influence" cells away
                 double slope = -1.0F / (influence * width / gridColumns);
@@ -88,7 +87,7 @@ public class WarpView extends AppCompatImageView {
         Canvas canvas = new Canvas(Main.originalBitmap);
         canvas.setBitmap(Main.originalBitmap);
         canvas.drawBitmapMesh(Main.originalBitmap.copy(Bitmap.Config.ARGB_8888, true), gridColumns, gridRows, scaledPoints, 0, null, 0, paint);
-        return Main.fitBitmap(Main.originalBitmap, Boolean.valueOf(true));
+        return Main.fitBitmap(Main.originalBitmap, true);
     }
 
     /**
@@ -96,7 +95,7 @@ public class WarpView extends AppCompatImageView {
      */
     public static void setPoint(float[] points, int index, float x, float y) {
         int offset = index * 2;
-        points[offset + 0] = x;
+        points[offset] = x;
         points[offset + 1] = y;
     }
 
@@ -105,21 +104,19 @@ public class WarpView extends AppCompatImageView {
      * For example, 20 columns by 30 rows gives 21*31*2 = 1302 floats.
      */
     public static void resetMesh() {
-        float scale = (float) Main.originalBitmap.getWidth() * 1.0F / (float) Main.currentBitmap.getWidth();
-        int columns = gridColumns;
-        int rows = gridRows;
-        warpedPoints = new float[(rows + 1) * (columns + 1) * 2 + 0];
-        originalPoints = new float[(rows + 1) * (columns + 1) * 2 + 0];
-        scaledPoints = new float[(rows + 1) * (columns + 1) * 2 + 0];
-        float width = (float) Main.currentBitmap.getWidth();
-        float height = (float) Main.currentBitmap.getHeight();
+        float scale = (float) Main.originalBitmap.getWidth() / Main.currentBitmap.getWidth();
+        warpedPoints = new float[(gridRows + 1) * (gridColumns + 1) * 2];
+        originalPoints = new float[(gridRows + 1) * (gridColumns + 1) * 2];
+        scaledPoints = new float[(gridRows + 1) * (gridColumns + 1) * 2];
+        float width = Main.currentBitmap.getWidth();
+        float height = Main.currentBitmap.getHeight();
         int index = 0;
 
         for (int row = 0; row <= gridRows; ++row) {
-            float y = (float) row * height / (float) gridRows;
+            float y = row * height / gridRows;
 
             for (int column = 0; column <= gridColumns; ++column) {
-                float x = (float) column * width / (float) gridColumns;
+                float x = column * width / gridColumns;
                 setPoint(originalPoints, index, x, y);
                 setPoint(warpedPoints, index, x, y);
                 setPoint(scaledPoints, index, x * scale, y * scale);
@@ -139,27 +136,27 @@ public class WarpView extends AppCompatImageView {
             case 0:
                 meshSize = 20;
                 // This gives 10 for a mesh of 20 and 25 for a mesh of 50.
-                dragDivisor = (int) (0.5F * (float) meshSize);
+                dragDivisor = (int) (0.5F * meshSize);
                 influence = 2;
                 break;
             case 1:
                 meshSize = 20;
-                dragDivisor = (int) (0.5F * (float) meshSize);
+                dragDivisor = (int) (0.5F * meshSize);
                 influence = 4;
                 break;
             case 2:
                 meshSize = 20;
-                dragDivisor = (int) (0.5F * (float) meshSize);
+                dragDivisor = (int) (0.5F * meshSize);
                 influence = 8;
                 break;
             case 3:
                 meshSize = 50;
-                dragDivisor = (int) (0.5F * (float) meshSize);
+                dragDivisor = (int) (0.5F * meshSize);
                 influence = 50;
                 break;
             case 4:
                 meshSize = 50;
-                dragDivisor = (int) (0.5F * (float) meshSize);
+                dragDivisor = (int) (0.5F * meshSize);
                 influence = 50;
                 break;
             case 5:
@@ -235,7 +232,7 @@ public class WarpView extends AppCompatImageView {
                 case MotionEvent.ACTION_UP:
                     // Release applies the drag to the full-size source. The reset then keeps the
                     // preview from warping the new bitmap a second time.
-                    warpedBitmap = WarpView.renderWarped();
+                    warpedBitmap = renderWarped();
                     resetMesh();
                     Main.currentBitmap = warpedBitmap;
                     break;

@@ -203,8 +203,7 @@ public class Main extends AppCompatActivity {
                 m.reset();
                 m.postRotate(90);
 
-                Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), m, true);
-                return rotatedBitmap;
+                return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), m, true);
             }
             catch(Exception e){
 
@@ -351,7 +350,7 @@ public class Main extends AppCompatActivity {
                     break;
             }
             // The decode targets 1.5 times the screen, e.g. 1620x2880 on a 1080x1920 screen.
-            originalBitmap = decodeSampledUri(selectedImage, (int)((double)screenWidth * 1.5), (int)((double)screenHeight*1.5));
+            originalBitmap = decodeSampledUri(selectedImage, (int) (screenWidth * 1.5), (int) (screenHeight * 1.5));
             originalBitmap = fitBitmap(originalBitmap, false);
             currentBitmap = fitBitmap(originalBitmap, true);
             // All three history slots start as copies of the new image, so an undo right after
@@ -369,7 +368,7 @@ public class Main extends AppCompatActivity {
             // This centers the image vertically. On a 1920-high screen with a 1400-high bitmap the
             // top margin is 960 - 700 = 260, and a bitmap taller than the screen gets a negative
             // margin.
-            lprel.topMargin = ((int)((float)screenHeight/2f - currentBitmap.getHeight()/2 ));
+            lprel.topMargin = (int) (screenHeight / 2f - currentBitmap.getHeight() / 2);
             imageView.setLayoutParams(lprel);
 
             WarpView.resetMesh();
@@ -412,7 +411,7 @@ public class Main extends AppCompatActivity {
         } else {
             try {
                 Uri selectedImage = Uri.fromFile(new File(imageFile));
-                originalBitmap = decodeSampledUri(selectedImage, (int) ((double) screenWidth * 1.5), (int) ((double) screenHeight * 1.5));
+                originalBitmap = decodeSampledUri(selectedImage, (int) (screenWidth * 1.5), (int) (screenHeight * 1.5));
             } catch (Exception e) {
                 originalBitmap = decodeSampledResource(getResources(), R.drawable.dumma, (int) (screenWidth * 1.5), (int) (screenHeight * 1.5));
             }
@@ -431,7 +430,7 @@ public class Main extends AppCompatActivity {
         imageView.setOnTouchListener(WarpView.touchListener);
          RelativeLayout.LayoutParams lprel = new RelativeLayout.LayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
         lprel.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lprel.topMargin = ((int)((float)screenHeight/2f - currentBitmap.getHeight()/2 ));
+        lprel.topMargin = (int) (screenHeight / 2f - currentBitmap.getHeight() / 2);
         imageView.setLayoutParams(lprel);
         imageView.setImageBitmap(currentBitmap);
 
@@ -548,7 +547,7 @@ public class Main extends AppCompatActivity {
                 }
         }});
 
-        FrameLayout frm = (FrameLayout) findViewById(R.id.frameLayout1);
+        FrameLayout frm = findViewById(R.id.frameLayout1);
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams ) frm.getLayoutParams();
 
